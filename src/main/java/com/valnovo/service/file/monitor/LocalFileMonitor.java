@@ -52,15 +52,16 @@ public class LocalFileMonitor {
 		if (libname == null)
 			throw new RuntimeException("無法確認jnotify的lib");
 
-		// The library is copied to tmpdir/jnotify, e.g. /tmp/jnotify/libjnotify64.so, and reused
-		// on later runs if already present.
+		// The library is copied to tmpdir/jnotify under the name JNotify loads, e.g.
+		// /tmp/jnotify/libjnotify.so, and reused on later runs if already present; the JVM is
+		// started with -Djava.library.path=<tmpdir>/jnotify.
 		String tmp = FilenameUtils.normalizeNoEndSeparator(System
 				.getProperty("java.io.tmpdir"))
 				+ File.separator + "jnotify";
 		File dir = new File(tmp);
 		if (!dir.exists())
 			dir.mkdirs();
-		File lib = new File(dir, libname); // 臨時目錄中的lib檔
+		File lib = new File(dir, StringUtils.endsWith(libname, ".so") ? "libjnotify.so" : libname); // 臨時目錄中的lib檔
 		// An existing file is never overwritten, so a stale or partly written copy stays in use.
 		if (!lib.exists()) {
 			// 將jar包中的lib複製到臨時目錄
