@@ -5,11 +5,13 @@ import com.valnovo.service.file.monitor.lib.LibUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import net.contentobjects.jnotify.JNotify;
 import net.contentobjects.jnotify.JNotifyException;
 import net.contentobjects.jnotify.JNotifyListener;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -53,7 +55,7 @@ public class LocalFileMonitor {
 			throw new RuntimeException("無法確認jnotify的lib");
 
 		// The library is copied to tmpdir/jnotify under the name JNotify loads, e.g.
-		// /tmp/jnotify/libjnotify.so, and reused on later runs if already present; the JVM is
+		// /tmp/jnotify/libjnotify.so, and reused on later runs if it matches the jar's; the JVM is
 		// started with -Djava.library.path=<tmpdir>/jnotify.
 		String tmp = FilenameUtils.normalizeNoEndSeparator(System
 				.getProperty("java.io.tmpdir"))
@@ -62,21 +64,23 @@ public class LocalFileMonitor {
 		if (!dir.exists())
 			dir.mkdirs();
 		File lib = new File(dir, StringUtils.endsWith(libname, ".so") ? "libjnotify.so" : libname); // 臨時目錄中的lib檔
-		// An existing file is never overwritten, so a stale or partly written copy stays in use.
-		if (!lib.exists()) {
-			// 將jar包中的lib複製到臨時目錄
-			InputStream is;
-			// Copy failures are only printed; the property below is still set to a path that may
-			// not exist.
-			try {
-				is = LibUtils.getLibAsStream(libname);
-				FileOutputStream fos = new FileOutputStream(lib);
-				IOUtils.copy(is, fos);
-				IOUtils.closeQuietly(is);
-				IOUtils.closeQuietly(fos);
-			} catch (Exception e) {
-				e.printStackTrace();
+		// An existing file that differs from the jar's (partly written, stale or foreign) is
+		// overwritten; a failed copy fails class loading.
+		// 將jar包中的lib複製到臨時目錄
+		InputStream is = null;
+		FileOutputStream fos = null;
+		try {
+			is = LibUtils.getLibAsStream(libname);
+			byte[] data = IOUtils.toByteArray(is);
+			if (!lib.exists() || !Arrays.equals(data, FileUtils.readFileToByteArray(lib))) {
+				fos = new FileOutputStream(lib);
+				IOUtils.write(data, fos);
 			}
+		} catch (Exception e) {
+			throw new RuntimeException("無法複製jnotify的lib", e);
+		} finally {
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(fos);
 		}
 
 		System.setProperty("jnotify.library.path", lib.getAbsolutePath()); // 將臨時目錄中的lib作為jnotify的庫

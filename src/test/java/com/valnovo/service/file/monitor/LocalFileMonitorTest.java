@@ -1,5 +1,6 @@
 package com.valnovo.service.file.monitor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,14 +11,21 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import com.valnovo.service.file.monitor.lib.LibUtils;
+
 import net.contentobjects.jnotify.JNotifyListener;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
@@ -85,6 +93,25 @@ public class LocalFileMonitorTest {
 		tmp.newFile("c.txt");
 		Thread.sleep(2000);
 		assertFalse(events.toString(), events.toString().contains("c.txt"));
+	}
+
+	@org.junit.Test
+	public void replacesForeignLibraryCopy() throws Exception {
+		File lib = new File(tmp.newFolder("jnotify"), "libjnotify.so");
+		FileUtils.write(lib, "foreign", "UTF-8");
+		Properties saved = (Properties) System.getProperties().clone();
+		System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
+		URL[] classpath = new URL[] { LocalFileMonitor.class.getProtectionDomain().getCodeSource().getLocation(),
+				StringUtils.class.getProtectionDomain().getCodeSource().getLocation(),
+				IOUtils.class.getProtectionDomain().getCodeSource().getLocation(),
+				JNotifyListener.class.getProtectionDomain().getCodeSource().getLocation() };
+		try (URLClassLoader loader = new URLClassLoader(classpath, null)) {
+			Class.forName(LocalFileMonitor.class.getName(), true, loader);
+		} finally {
+			System.setProperties(saved);
+		}
+		assertArrayEquals(IOUtils.toByteArray(LibUtils.getLibAsStream("libjnotify64.so")),
+				FileUtils.readFileToByteArray(lib));
 	}
 
 	@org.junit.Test
